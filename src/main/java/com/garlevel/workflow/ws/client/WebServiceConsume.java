@@ -26,7 +26,7 @@ import javax.xml.transform.stream.StreamSource;
 
 import org.apache.log4j.Logger;
 
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 /**
  * This class contains the methods  callSoapWebServiceWithProxy and callSoapWebService to call the actual web services
@@ -112,7 +112,7 @@ public class WebServiceConsume {
 	            SOAPMessage msg = mf.createMessage();
 	            MimeHeaders headers = msg.getMimeHeaders();
 	            headers.addHeader("SOAPAction", sSOAPAction);
-	            String authorization = new BASE64Encoder().encode(
+	            String authorization = Base64.getEncoder().encodeToString(
 	                            (httpUser + ":" + httpPassword).getBytes());
 	            headers.addHeader("Authorization", "Basic " + authorization);
 	            SOAPPart sp = msg.getSOAPPart();
