@@ -125,7 +125,7 @@ public class RequestProcessThread implements Runnable {
 							webServiceSoapClientInfo.getSOAPENVELOPEXML(),
 							webServiceSoapClientInfo.getCLIENTID(),
 							webServiceSoapClientInfo.getCLIENTSECRET(),
-							"true",
+							"false",
 							webServiceSoapClientInfo.getPROXYIP(),
 							webServiceSoapClientInfo.getPROXYPORT(),
 							webServiceSoapClientInfo.getPROXYUSERID(),
