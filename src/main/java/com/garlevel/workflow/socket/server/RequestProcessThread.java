@@ -57,16 +57,7 @@ public class RequestProcessThread implements Runnable {
 		String recvedMessage = "";
 		try {
 			int dataReadLength = xmlDataInputStream.readInt();
-			byte[] inputBuffer = new byte[dataReadLength];
-			int bytesRecieved;
-			if (dataReadLength > 0) {
-				int dataReadStartIndex = 0;
-				do {
-					bytesRecieved = xmlDataInputStream.read(inputBuffer, dataReadStartIndex, dataReadLength);
-					dataReadStartIndex += bytesRecieved;
-					dataReadLength -= bytesRecieved;
-				} while (dataReadLength > 0 && bytesRecieved != -1);
-			}
+			byte[] inputBuffer = xmlDataInputStream.readNBytes(dataReadLength);
 			recvedMessage = new String(inputBuffer, "UTF-16LE");
 		} catch (Exception e) {
 			LOGGER.error("", e);

@@ -34,15 +34,11 @@ public class SocketServerServiceTest {
 				line = log.readLine();
 			} while (line != null && !line.contains("Waiting for Request Count--1"));
 			assertNotNull("the server did not listen", line);
-			try (Socket socket = new Socket("127.0.0.1", port)) {
-				byte[] message = "not xml".getBytes(StandardCharsets.UTF_16LE);
-				DataOutputStream out = new DataOutputStream(socket.getOutputStream());
-				out.writeInt(message.length);
-				out.write(message);
-				out.flush();
-				String answer = new String(socket.getInputStream().readAllBytes(), StandardCharsets.UTF_16LE);
-				assertTrue(answer, answer.startsWith("unmarshellling exception for input xml: "));
-			}
+			String answer = exchange(port, 14, "not xml");
+			assertTrue(answer, answer.startsWith("unmarshellling exception for input xml: "));
+			// a length far beyond the message, which the peer then ends: what came is read, no more is set aside
+			answer = exchange(port, Integer.MAX_VALUE, "not xml");
+			assertTrue(answer, answer.startsWith("unmarshellling exception for input xml: "));
 		} finally {
 			server.destroy();
 		}
@@ -54,6 +50,16 @@ public class SocketServerServiceTest {
 		String log = new String(server.getInputStream().readAllBytes());
 		assertTrue(server.waitFor(30, TimeUnit.SECONDS));
 		assertTrue(log, log.contains("NumberFormatException"));
+	}
+
+	private static String exchange(int port, int length, String text) throws IOException {
+		try (Socket socket = new Socket("127.0.0.1", port)) {
+			DataOutputStream out = new DataOutputStream(socket.getOutputStream());
+			out.writeInt(length);
+			out.write(text.getBytes(StandardCharsets.UTF_16LE));
+			socket.shutdownOutput();
+			return new String(socket.getInputStream().readAllBytes(), StandardCharsets.UTF_16LE);
+		}
 	}
 
 	private static Process start(String port) throws IOException {
