@@ -13,12 +13,12 @@ import org.apache.log4j.Logger;
 public class WebServiceClientSoapImpl extends WebServiceClientImpl{
 
 	private static final Logger LOGGER = Logger.getLogger(WebServiceClientSoapImpl.class);
-	private static String socketIP;
-	private static String socketPort;
+	private String socketIP;
+	private String socketPort;
 
 	public WebServiceClientSoapImpl (String socketIP, String socketPort){
-		WebServiceClientSoapImpl.socketIP=socketIP;
-		WebServiceClientSoapImpl.socketPort=socketPort;
+		this.socketIP=socketIP;
+		this.socketPort=socketPort;
 	}
 	@Override
 	public String execute(WebServiceSoapClientInfo webServiceSoapClientInfo) {
