@@ -48,10 +48,12 @@ public class ProcessHTTPRequest {
 			try (OutputStream out = conn.getOutputStream()) {
 				out.write(requestXml.getBytes(StandardCharsets.UTF_8));
 			}
-			try (InputStream in = conn.getInputStream()) {
+			LOGGER.info("HTTP response code=" + conn.getResponseCode());
+			// a 500 carries the service's fault, as SAAJ reads it on the SOAP branch
+			InputStream fault = conn.getResponseCode() == HttpURLConnection.HTTP_INTERNAL_ERROR ? conn.getErrorStream() : null;
+			try (InputStream in = fault != null ? fault : conn.getInputStream()) {
 				responseXML = new String(in.readAllBytes(), StandardCharsets.UTF_8);
 			}
-			LOGGER.info("HTTP response code=" + conn.getResponseCode());
 		} catch (Exception e) {
 			LOGGER.error("Exception : ", e);
 		} finally {

@@ -111,6 +111,12 @@ public class WebServiceRelayTest {
 	}
 
 	@Test
+	public void httpFaultAnsweredWith500ComesBack() {
+		String fault = SOAP11.replace("<q>ping</q>", "<S:Fault>fault</S:Fault>");
+		assertEquals(fault, send(request("HTTP", fault, endpoint.url())));
+	}
+
+	@Test
 	public void httpRequestWithProxyGoesThroughItWithTheProxyCredentials() throws IOException {
 		WebService proxy = new WebService(true);
 		try {
@@ -178,7 +184,7 @@ public class WebServiceRelayTest {
 	}
 
 	/**
-	 * A web service on 127.0.0.1 that answers the body with ping turned to pong; as a proxy it answers
+	 * A web service on 127.0.0.1 that answers the body with ping turned to pong, a Fault with 500; as a proxy it answers
 	 * in the endpoint's place, after a 407 to a request without proxy credentials.
 	 */
 	private static class WebService implements HttpHandler {
@@ -212,7 +218,7 @@ public class WebServiceRelayTest {
 			} else {
 				byte[] answer = body.replace("ping", "pong").getBytes(StandardCharsets.UTF_8);
 				exchange.getResponseHeaders().add("Content-Type", headers.getFirst("Content-Type"));
-				exchange.sendResponseHeaders(200, answer.length);
+				exchange.sendResponseHeaders(body.contains("Fault") ? 500 : 200, answer.length);
 				exchange.getResponseBody().write(answer);
 			}
 			exchange.close();
