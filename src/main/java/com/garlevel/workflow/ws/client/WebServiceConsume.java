@@ -5,6 +5,8 @@ import com.garlevel.workflow.util.Constants;
 import java.io.ByteArrayOutputStream;
 import java.io.StringReader;
 import java.net.Authenticator;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.security.KeyStore;
 import java.security.KeyStoreException;
@@ -60,10 +62,10 @@ public class WebServiceConsume {
 	        	LOGGER.info("Append url set to true");
                 
 		        	if (endPointUrl.indexOf("?")> -1 ){
-		        		endPointUrl =endPointUrl+ "&UserName="+ httpUser + "&Password=" + httpPassword;
+		        		endPointUrl =endPointUrl+ "&UserName="+ URLEncoder.encode(httpUser, StandardCharsets.UTF_8) + "&Password=" + URLEncoder.encode(httpPassword, StandardCharsets.UTF_8);
 		        	}
 		        	else {
-		        		endPointUrl =endPointUrl+ "?UserName="+ httpUser + "&Password=" + httpPassword;
+		        		endPointUrl =endPointUrl+ "?UserName="+ URLEncoder.encode(httpUser, StandardCharsets.UTF_8) + "&Password=" + URLEncoder.encode(httpPassword, StandardCharsets.UTF_8);
 		        	}
 			}
 	        responseXML =callSoapWebService(envelopeXml,endPointUrl,sSOAPAction,httpUser,httpPassword,soapVersion);

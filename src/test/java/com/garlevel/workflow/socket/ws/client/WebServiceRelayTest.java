@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.garlevel.workflow.socket.server.RequestProcessThread;
+import com.garlevel.workflow.ws.client.WebServiceConsume;
 import com.garlevel.workflow.ws.schema.WebServiceSoapClientInfo;
 import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpExchange;
@@ -98,6 +99,12 @@ public class WebServiceRelayTest {
 		}
 		assertProxied(proxy);
 		assertEquals(basic("huser:hpass"), proxy.headers.getFirst("Authorization"));
+	}
+
+	@Test
+	public void appendedCredentialsAreEncodedInTheQuery() {
+		WebServiceConsume.callSoapWebServiceWithProxy(SOAP11, endpoint.url(), "false", null, null, null, "true", "u+1", "p&w d#1", "true", "urn:act", "1");
+		assertEquals("/service?UserName=u%2B1&Password=p%26w+d%231", endpoint.uri);
 	}
 
 	@Test
