@@ -4,7 +4,6 @@ import com.garlevel.workflow.util.Constants;
 
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.Authenticator;
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.Proxy;
@@ -33,9 +32,9 @@ public class ProcessHTTPRequest {
 			URL url = new URL(endPointUrl);
 			if (Constants.TRUE.equalsIgnoreCase(proxyEnabled)) {
 				LOGGER.info("Proxy enabled set to true");
-				Authenticator.setDefault(new WebServiceAuthenticator(proxyUser, proxyPassword, proxyIP, clientId, clientSecret, proxyEnabled));
 				Proxy proxy = new Proxy(Proxy.Type.HTTP, new InetSocketAddress(proxyIP, Integer.parseInt(proxyPort)));
 				conn = (HttpURLConnection) url.openConnection(proxy);
+				conn.setAuthenticator(new WebServiceAuthenticator(proxyUser, proxyPassword, proxyIP, clientId, clientSecret, proxyEnabled));
 			} else {
 				conn = (HttpURLConnection) url.openConnection();
 			}

@@ -3,9 +3,14 @@ package com.garlevel.workflow.ws.client;
 import com.garlevel.workflow.util.Constants;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.StringReader;
 import java.net.Authenticator;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLConnection;
 import java.net.URLEncoder;
+import java.net.URLStreamHandler;
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.security.KeyStore;
@@ -51,10 +56,10 @@ public class WebServiceConsume {
 	        try {
 	             LOGGER.info("**********************Start processing a new request");
 	             LOGGER.info("Inside executews_proxy_http method"); 
+	            WebServiceAuthenticator auth = null;
 	            if (TRUE.equalsIgnoreCase(proxyEnabled) || TRUE.equalsIgnoreCase(httpAuthentication)) {
 	            	LOGGER.info("Proxy enabled set to true or httpAuthentication true");
-	        		WebServiceAuthenticator auth = new WebServiceAuthenticator(proxyUser, proxyPassword,proxyIP, httpUser, httpPassword,httpAuthentication);
-	        		Authenticator.setDefault(auth);
+	        		auth = new WebServiceAuthenticator(proxyUser, proxyPassword,proxyIP, httpUser, httpPassword,httpAuthentication);
 	        			   
 	        	}
 	        String endPointUrl = endPoint;
@@ -68,7 +73,7 @@ public class WebServiceConsume {
 		        		endPointUrl =endPointUrl+ "?UserName="+ URLEncoder.encode(httpUser, StandardCharsets.UTF_8) + "&Password=" + URLEncoder.encode(httpPassword, StandardCharsets.UTF_8);
 		        	}
 			}
-	        responseXML =callSoapWebService(envelopeXml,endPointUrl,sSOAPAction,httpUser,httpPassword,soapVersion);
+	        responseXML =callSoapWebService(envelopeXml,endPointUrl,sSOAPAction,httpUser,httpPassword,soapVersion,auth);
 	        LOGGER.info("++++++++End processing a request+++++++++++++");
 	        } catch (Exception e) {
 	             LOGGER.error("Exception : ", e);
@@ -85,6 +90,11 @@ public class WebServiceConsume {
 	    
 	    
 	    public static String callSoapWebService(String envelopeXml, String endPoint, String sSOAPAction,String httpUser,String httpPassword, String soapVersion){
+	       return callSoapWebService(envelopeXml, endPoint, sSOAPAction,httpUser,httpPassword,soapVersion,null);
+	    }
+	    
+	    // the authenticator answers this call's challenges alone, not those of other requests
+	    private static String callSoapWebService(String envelopeXml, String endPoint, String sSOAPAction,String httpUser,String httpPassword, String soapVersion, Authenticator authenticator){
 	        LOGGER.info("Inside execute ExecuteWs");
 	        String strOutXml= FAILURE_CASE;
 	        SOAPConnectionFactory scf = null;
@@ -122,7 +132,7 @@ public class WebServiceConsume {
 	            sp.setContent(prepMsg);
 	            msg.saveChanges();
 	            LOGGER.info("Soap Message prepared");
-	            SOAPMessage rp = conn.call(msg, endPoint);
+	            SOAPMessage rp = conn.call(msg, authenticator == null ? endPoint : new URL(null, endPoint, new AuthenticatingHandler(authenticator)));
 	            LOGGER.info("Soap Message Executed");
 	            ByteArrayOutputStream out = new ByteArrayOutputStream();
 	            rp.writeTo(out);
@@ -193,6 +203,24 @@ public class WebServiceConsume {
 	        @Override
 	        public X509Certificate[] getAcceptedIssuers() {
 	            return defaultTrustManager.getAcceptedIssuers();
+	        }
+	    }
+
+	    /**
+	     * Opens the endpoint's connection with one request's authenticator
+	     */
+	    static class AuthenticatingHandler extends URLStreamHandler {
+	        private final Authenticator authenticator;
+
+	        AuthenticatingHandler(Authenticator authenticator) {
+	            this.authenticator = authenticator;
+	        }
+
+	        @Override
+	        protected URLConnection openConnection(URL url) throws IOException {
+	            HttpURLConnection connection = (HttpURLConnection) new URL(url.toString()).openConnection();
+	            connection.setAuthenticator(authenticator);
+	            return connection;
 	        }
 	    }
 

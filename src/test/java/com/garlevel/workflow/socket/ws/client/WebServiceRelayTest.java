@@ -91,14 +91,16 @@ public class WebServiceRelayTest {
 		System.setProperty("http.nonProxyHosts", "");
 		try {
 			assertEquals(SOAP11.replace("ping", "pong"), send(throughProxy(request("SOAP", SOAP11, endpoint.url()), proxy)));
+			assertProxied(proxy);
+			assertEquals(basic("huser:hpass"), proxy.headers.getFirst("Authorization"));
+			// a later request without the proxy flag is given no credentials of the one before
+			assertEquals("FAIL", send(request("SOAP", SOAP11, endpoint.url())));
 		} finally {
 			System.clearProperty("http.proxyHost");
 			System.clearProperty("http.proxyPort");
 			System.clearProperty("http.nonProxyHosts");
 			proxy.server.stop(0);
 		}
-		assertProxied(proxy);
-		assertEquals(basic("huser:hpass"), proxy.headers.getFirst("Authorization"));
 	}
 
 	@Test
