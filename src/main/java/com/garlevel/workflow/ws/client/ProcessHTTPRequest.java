@@ -47,9 +47,10 @@ public class ProcessHTTPRequest {
 			try (OutputStream out = conn.getOutputStream()) {
 				out.write(requestXml.getBytes(StandardCharsets.UTF_8));
 			}
-			LOGGER.info("HTTP response code=" + conn.getResponseCode());
+			int responseCode = conn.getResponseCode();
+			LOGGER.info("HTTP response code=" + responseCode);
 			// a 500 carries the service's fault, as SAAJ reads it on the SOAP branch
-			InputStream fault = conn.getResponseCode() == HttpURLConnection.HTTP_INTERNAL_ERROR ? conn.getErrorStream() : null;
+			InputStream fault = responseCode == HttpURLConnection.HTTP_INTERNAL_ERROR ? conn.getErrorStream() : null;
 			try (InputStream in = fault != null ? fault : conn.getInputStream()) {
 				responseXML = new String(in.readAllBytes(), StandardCharsets.UTF_8);
 			}
