@@ -21,6 +21,7 @@ import java.security.cert.X509Certificate;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManager;
 import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 import javax.xml.soap.MessageFactory;
@@ -102,7 +103,7 @@ public class WebServiceConsume {
 	        MessageFactory mf = null;
 	        try{
 	        	
-	        	ignoreCertificates();
+	        	installDefaultTrustManager();
 	            scf = SOAPConnectionFactory.newInstance();
 	            conn = scf.createConnection(); 
 		        if (Constants.TWO.equals(soapVersion)){
@@ -153,32 +154,31 @@ public class WebServiceConsume {
 	        return strOutXml;
 	    }
 
-	    public static void ignoreCertificates() throws WebServiceClientException {
+	    public static void installDefaultTrustManager() throws WebServiceClientException {
 	    	// create a trust manager backed by the platform's default truststore
 	    	try {
-				TrustManager tm = new TrustManager();
-				TrustManager[] trustManagers = {tm};
+				TrustManager[] trustManagers = {new DefaultTrustManager()};
 		    	// Install the trust manager; host names are checked by the default verifier
 	            
 	            SSLContext sc = SSLContext.getInstance("SSL");
-	            sc.init(null, trustManagers, new java.security.SecureRandom());
+	            sc.init(null, trustManagers, new SecureRandom());
 	            HttpsURLConnection.setDefaultSSLSocketFactory(sc.getSocketFactory());
 	            
 			} catch (Exception e) {
 				LOGGER.error("Exception ",e);
-				throw new WebServiceClientException("Error in ignoring certificates", e);
+				throw new WebServiceClientException("Error in installing the default trust manager", e);
 			}
 	    }
 
 	    
-	    static class TrustManager implements X509TrustManager {
+	    static class DefaultTrustManager implements X509TrustManager {
 	        private final X509TrustManager defaultTrustManager;
 
-	        TrustManager() throws GeneralSecurityException {
+	        DefaultTrustManager() throws GeneralSecurityException {
 	            TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
 	            tmf.init((KeyStore) null);
 	            X509TrustManager found = null;
-	            for (javax.net.ssl.TrustManager candidate : tmf.getTrustManagers()) {
+	            for (TrustManager candidate : tmf.getTrustManagers()) {
 	                if (candidate instanceof X509TrustManager) {
 	                    found = (X509TrustManager) candidate;
 	                    break;
