@@ -1,5 +1,7 @@
 package com.garlevel.workflow.ws.client;
 
+import com.garlevel.workflow.util.Constants;
+
 import java.net.Authenticator;
 import java.net.PasswordAuthentication;
 
@@ -30,7 +32,7 @@ public class WebServiceAuthenticator extends Authenticator{
     
     @Override
     protected PasswordAuthentication getPasswordAuthentication(){
-        if ("true".equalsIgnoreCase(proxyEnabled) && getRequestingHost().equalsIgnoreCase(proxyIP)){
+        if (Constants.TRUE.equalsIgnoreCase(proxyEnabled) && getRequestingHost().equalsIgnoreCase(proxyIP)){
             LOGGER.info("getRequestingHost="+getRequestingHost());
             return new PasswordAuthentication(proxyUser, proxyPassword.toCharArray());
         }

@@ -43,8 +43,6 @@ import java.util.Base64;
 public class WebServiceConsume {
 	 private static final Logger LOGGER = Logger.getLogger(WebServiceConsume.class);
 	    private static final String DEFAULT_SOAP_VERSION="1";
-	    private static final String FAILURE_CASE="FAIL";
-	    private static final String TRUE ="TRUE";
 
 
 	    private WebServiceConsume(){
@@ -53,18 +51,18 @@ public class WebServiceConsume {
 	    
 	    public static String callSoapWebServiceWithProxy(String envelopeXml, String endPoint,String proxyEnabled, String proxyIP, String proxyUser, String proxyPassword,
 	            String httpAuthentication, String httpUser,String httpPassword, String appendUrl, String sSOAPAction, String soapVersion){
-	        String responseXML = FAILURE_CASE;
+	        String responseXML = Constants.FAILURE_CASE;
 	        try {
 	             LOGGER.info("**********************Start processing a new request");
 	             LOGGER.info("Inside executews_proxy_http method"); 
 	            WebServiceAuthenticator auth = null;
-	            if (TRUE.equalsIgnoreCase(proxyEnabled) || TRUE.equalsIgnoreCase(httpAuthentication)) {
+	            if (Constants.TRUE.equalsIgnoreCase(proxyEnabled) || Constants.TRUE.equalsIgnoreCase(httpAuthentication)) {
 	            	LOGGER.info("Proxy enabled set to true or httpAuthentication true");
 	        		auth = new WebServiceAuthenticator(proxyUser, proxyPassword,proxyIP, httpUser, httpPassword,httpAuthentication);
 	        			   
 	        	}
 	        String endPointUrl = endPoint;
-	        if ("true".equalsIgnoreCase(appendUrl) && "true".equalsIgnoreCase(httpAuthentication)) {
+	        if (Constants.TRUE.equalsIgnoreCase(appendUrl) && Constants.TRUE.equalsIgnoreCase(httpAuthentication)) {
 	        	LOGGER.info("Append url set to true");
                 
 		        	if (endPointUrl.indexOf("?")> -1 ){
@@ -97,7 +95,7 @@ public class WebServiceConsume {
 	    // the authenticator answers this call's challenges alone, not those of other requests
 	    private static String callSoapWebService(String envelopeXml, String endPoint, String sSOAPAction,String httpUser,String httpPassword, String soapVersion, Authenticator authenticator){
 	        LOGGER.info("Inside execute ExecuteWs");
-	        String strOutXml= FAILURE_CASE;
+	        String strOutXml= Constants.FAILURE_CASE;
 	        SOAPConnectionFactory scf = null;
 	        SOAPConnection conn = null;
 	        MessageFactory mf = null;
