@@ -13,7 +13,7 @@ public class SocketServerService {
 	private static final Logger LOGGER = Logger.getLogger(SocketServerService.class);
 	private static int port;
 	static {
-		PropertyConfigurator.configure("log4j.properties");
+		PropertyConfigurator.configure(Constants.LOGGER_FILE_PATH);
 	}
 
 	private SocketServerService() {
