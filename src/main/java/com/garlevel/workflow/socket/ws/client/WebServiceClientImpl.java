@@ -29,8 +29,7 @@ protected String executeResponse(String socketInputXML, String socketIP, String 
 			outStream = clientSocket.getOutputStream();
 			dataOutStream = new DataOutputStream(outStream);
 			dataOutStream.writeInt(length);
-			byte[] bytes = new byte[length];
-			bytes = socketInputXML.getBytes("UTF-16LE");
+			byte[] bytes = socketInputXML.getBytes("UTF-16LE");
 			dataOutStream.write(bytes, 0, length);
 			dataOutStream.flush();
 			inStream = clientSocket.getInputStream();
