@@ -4,6 +4,6 @@ import com.garlevel.workflow.ws.schema.WebServiceSoapClientInfo;
 
 public interface WebServiceClient {
 	
-	String execute(WebServiceSoapClientInfo restfulClientInfo);
+	String execute(WebServiceSoapClientInfo webServiceSoapClientInfo);
 
 }
